@@ -66,7 +66,7 @@ public class HttpClientUtils {
      * time followed by appSecret. When options.signRequest is true, buildUrl then adds its own
      * signed parameters around it.
      */
-    public static String postBody(Context context, String url, byte[] body, RequestOptions options) {
+    public static String postBody(Context context, String url, byte[] body, RequestOptions options) throws IOException {
         final HttpRequester http = HttpRequester.create();
         final String time = System.currentTimeMillis() + "";
         final String sign = Md5HexUtils.md5Hex(time + appSecret, true);
@@ -83,7 +83,7 @@ public class HttpClientUtils {
      * Uses a fresh RequestOptions, whose signRequest defaults to true, so the URL goes through the
      * signed branch of buildUrl.
      */
-    public static String postString(Context context, String url, String body) throws UnsupportedEncodingException {
+    public static String postString(Context context, String url, String body) throws IOException {
         RequestOptions options = new RequestOptions();
         return postBody(context, url, body.getBytes("UTF-8"), options);
     }
@@ -97,12 +97,12 @@ public class HttpClientUtils {
             }
             options.headers.put("Content-Type", contentType);
             return postBody(context, url, body.getBytes("UTF-8"), options);
-        } catch (UnsupportedEncodingException e) {
+        } catch (IOException e) {
             throw sneakyThrow(e);
         }
     }
 
-    public static String fetchWithQuery(Context context, String url, String query) {
+    public static String fetchWithQuery(Context context, String url, String query) throws IOException {
         RequestOptions options = new RequestOptions();
         options.queryString = query;
         final HttpRequester http = HttpRequester.create();
@@ -114,7 +114,7 @@ public class HttpClientUtils {
      * Adds a "time" entry to the caller's params map. Every value must be non-null because
      * toString() is called on each one.
      */
-    public static String fetchSigned(Context context, String url, String query, Map<String, Object> params) {
+    public static String fetchSigned(Context context, String url, String query, Map<String, Object> params) throws IOException {
         final RequestOptions options = defaultOptions();
         options.queryString = query;
         if (params != null) {

@@ -177,7 +177,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
             JSONObject data = new JSONObject();
             data.put("pkg", pkgName);
             data.put("t", System.currentTimeMillis());
-            data.put("cuid", ClientIdUtils.getCuid(context));
+            data.put("cuid", ClientIdUtils.getClientId(context));
             data.put("net", HttpClientUtils.getNetworkType(context));
             event.put("prpgp", data);
             RealTimeRepoter.getInstance(context).reportEvent("game", event);
@@ -213,7 +213,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
                     callback.onAPICallback(null, -1007);
                     return;
                 }
-                DurationReporter.reportDuration(context, "gadt", gameInfo.pkgName, System.currentTimeMillis() - startTime);
+                DurationReporter.report(context, "gadt", gameInfo.pkgName, System.currentTimeMillis() - startTime);
                 // Assigned before the callback so that a nested apply from inside the callback
                 // sees the held device and gets -1005. State 3002 is sent only after the caller
                 // has the control.

@@ -129,7 +129,7 @@ public class OldDeviceRequest {
         return false;
     }
 
-    private static DeviceInfo parseDeviceInfo(JSONObject json, boolean supportPlayQueue) {
+    public static DeviceInfo parseDeviceInfo(JSONObject json, boolean supportPlayQueue) {
         DeviceInfo deviceInfo = new DeviceInfo();
         deviceInfo.setDeviceId(json.optString("padCode"));
         deviceInfo.setStatus(json.optInt("status"));
@@ -201,7 +201,7 @@ public class OldDeviceRequest {
         return list;
     }
 
-    private static QueueRankInfoInner parseQueueInfo(JSONObject body) {
+    public static QueueRankInfoInner parseQueueInfo(JSONObject body) {
         QueueRankInfoInner queueInfo = new QueueRankInfoInner();
         queueInfo.queueRanking = body.optInt("queueRanking", -1);
         queueInfo.playQueueCount = body.optInt("playQueueCount", -1);

@@ -95,7 +95,7 @@ public class OldGameRequest {
         return retList;
     }
 
-    private static GameInfoInner parseGameInfo(JSONObject object) {
+    static GameInfoInner parseGameInfo(JSONObject object) {
         GameInfoInner retInfo = new GameInfoInner();
         try {
             retInfo.setGid(object.optInt("id"));

@@ -17,6 +17,7 @@ public class ServerUrl {
     public static String REPORT_URL = GAME_HOST + "/report/android";
     public static String GAME_LIST_URL = GAME_HOST + "/app/list/page";
     public static String DEVICE_CONNECT_URL = GAME_HOST + "/device/connect/apply";
+    public static String DEVICE_RELEASE_URL = GAME_HOST + "/device/connect/release";
     public static String QUEUE_JOIN_URL = GAME_HOST + "/queue/join";
     public static String QUEUE_INFO_URL = GAME_HOST + "/queue/info";
     public static String QUEUE_JUMP_URL = GAME_HOST + "/queue/jump";
@@ -57,11 +58,17 @@ public class ServerUrl {
     }
 
     private static void initUrl() {
+        // The gamebox.host setting (host[:port]) points the library at another server.
+        String host = System.getProperty("gamebox.host");
+        if (!TextUtils.isEmpty(host)) {
+            SERVER_HOST = "http://" + host + "/";
+        }
         GAME_HOST = SERVER_HOST + "api/armcmapi/sdk/v1";
         OLD_GAME_HOST = SERVER_HOST + "api/v1";
         REPORT_URL = GAME_HOST + "/report/android";
         GAME_LIST_URL = GAME_HOST + "/app/list/page";
         DEVICE_CONNECT_URL = GAME_HOST + "/device/connect/apply";
+        DEVICE_RELEASE_URL = GAME_HOST + "/device/connect/release";
         QUEUE_JOIN_URL = GAME_HOST + "/queue/join";
         QUEUE_INFO_URL = GAME_HOST + "/queue/info";
         QUEUE_JUMP_URL = GAME_HOST + "/queue/jump";

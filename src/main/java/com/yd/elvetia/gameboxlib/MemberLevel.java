@@ -1,0 +1,5 @@
+package com.yd.elvetia.gameboxlib;
+
+public enum MemberLevel {
+    NORMAL
+}
