@@ -60,7 +60,7 @@ public class CloudServer {
     /** Waiting callers in order: cuid to the device handed to them, or null. */
     private final LinkedHashMap<String, String> queue = new LinkedHashMap<>();
     private final Map<String, String> queuedGames = new HashMap<>();
-    /** What the server was sent, one line each: reports, releases and their extended info. */
+    /** What the server was sent, one line each: request lines, reports and releases. */
     public final List<String> received = new CopyOnWriteArrayList<>();
 
     public CloudServer(int port, String gamesFile, String appKey, String appSecret, int poolSize)
@@ -96,6 +96,7 @@ public class CloudServer {
     private void handle(HttpExchange exchange) throws IOException {
         String answer;
         int code = 200;
+        received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI());
         try {
             Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
             if (!signed(query, exchange.getRequestHeaders().getFirst("appKey"))) {
@@ -161,13 +162,9 @@ public class CloudServer {
                     queue.putAll(moved);
                 }
                 return ok(queueInfo(cuid));
-            case NEW_API + "/queue/exit": {
-                String handed = queue.remove(cuid);
-                if (handed != null) {
-                    release(handed);
-                }
+            case NEW_API + "/queue/exit":
+                exitQueue(cuid);
                 return ok(new JSONObject());
-            }
             case NEW_API + "/report/android":
                 received.add("report " + body);
                 System.out.println("REPORT " + body);
@@ -219,6 +216,14 @@ public class CloudServer {
                 devices.put(padCode, waiting.getKey());
                 return;
             }
+        }
+    }
+
+    /** Takes cuid out of the queue, freeing a device that was handed to it. */
+    public synchronized void exitQueue(String cuid) {
+        String handed = queue.remove(cuid);
+        if (handed != null) {
+            release(handed);
         }
     }
 

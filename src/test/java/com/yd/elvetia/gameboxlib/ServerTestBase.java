@@ -104,11 +104,14 @@ public abstract class ServerTestBase {
             calls.add(new Object[]{result, code});
         }
 
-        /** The next call; fails when it carries another code. */
+        /** The next call, past queue rank updates (1004) unless those are asked for. */
         @SuppressWarnings("unchecked")
         T next(int code) throws InterruptedException {
-            Object[] call = calls.poll(10, TimeUnit.SECONDS);
-            assertTrue("no callback with " + code, call != null);
+            Object[] call;
+            do {
+                call = calls.poll(10, TimeUnit.SECONDS);
+                assertTrue("no callback with " + code, call != null);
+            } while (code != 1004 && (Integer) call[1] == 1004);
             if ((Integer) call[1] != code) {
                 throw new AssertionError("expected " + code + " but got " + call[1]);
             }

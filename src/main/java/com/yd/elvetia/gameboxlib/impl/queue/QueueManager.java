@@ -46,7 +46,8 @@ public class QueueManager {
     private final List<DeviceControl> mMonitors = new CopyOnWriteArrayList<>();
     private volatile QueueRankInfoInner mRankInfo;
     private volatile DeviceInfo mDeviceInfo;
-    private volatile boolean mQueuing;
+    /** The join being polled, or null while the caller is in no queue. */
+    private volatile Object mSession;
 
     public static QueueManager getInstance() {
         if (instance == null) {
@@ -85,7 +86,8 @@ public class QueueManager {
                           final HashMap<String, Object> params) {
         mRankInfo = rankInfo;
         mDeviceInfo = null;
-        mQueuing = true;
+        final Object session = new Object();
+        mSession = session;
         DxOptThreadPool.getInstance().addTask(new Runnable() {
             @Override
             public void run() {
@@ -99,13 +101,13 @@ public class QueueManager {
                 }
                 onQueueInfo(DeviceRequest.post(mContext, ServerUrl.QUEUE_JOIN_URL, request),
                         QueueOperateType.INTERVAL_UPDATE);
-                while (mQueuing) {
+                while (mSession == session) {
                     try {
                         Thread.sleep(QUERY_INTERVAL_MS);
                     } catch (InterruptedException e) {
                         return;
                     }
-                    if (mQueuing) {
+                    if (mSession == session) {
                         onQueueInfo(DeviceRequest.post(mContext, ServerUrl.QUEUE_INFO_URL, request(null)),
                                 QueueOperateType.INTERVAL_UPDATE);
                     }
@@ -134,7 +136,7 @@ public class QueueManager {
 
     /** The monitors registered now hear the exit once the server has taken it. */
     public void exitQueue(boolean newApi) {
-        mQueuing = false;
+        mSession = null;
         final List<DeviceControl> monitors = new ArrayList<>(mMonitors);
         mMonitors.clear();
         DxOptThreadPool.getInstance().addTask(new Runnable() {
@@ -158,7 +160,7 @@ public class QueueManager {
      * means the caller is in no queue. No answer changes nothing.
      */
     private void onQueueInfo(JSONObject data, QueueOperateType type) {
-        if (data == null || !mQueuing) {
+        if (data == null || mSession == null) {
             return;
         }
         QueueRankInfoInner rankInfo = OldDeviceRequest.parseQueueInfo(data);
@@ -174,7 +176,7 @@ public class QueueManager {
     }
 
     private void finish(QueueStatus status, QueueOperateType type) {
-        mQueuing = false;
+        mSession = null;
         notifyMonitors(status, type);
         mMonitors.clear();
     }
