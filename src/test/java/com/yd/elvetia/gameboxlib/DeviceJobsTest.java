@@ -160,6 +160,8 @@ public class DeviceJobsTest extends ServerTestBase {
         server.release("pad-1");
         ranks.next(1007);
         assertEquals("pad-1", queued.getDeviceId());
+        Thread.sleep(200); // the manager hears 1007 after the host's callback
+
         manager.applyCloudDevice(game(1), applies);
         applies.next(-1005);
     }
