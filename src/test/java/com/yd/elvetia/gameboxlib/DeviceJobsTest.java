@@ -128,12 +128,9 @@ public class DeviceJobsTest extends ServerTestBase {
         DeviceControl queued = applies.next(1003);
         manager.applyCloudDevice(game(1), true, applies);
         applies.next(-1009);
-        queued.startGame(null, 0, new Calls<String>() {
-            @Override
-            public void onAPICallback(String result, int code) {
-                assertEquals(-1008, code);
-            }
-        });
+        Calls<String> starts = new Calls<>();
+        queued.startGame(null, 0, starts);
+        starts.next(-1008);
         assertTrue(manager.joinQueue(game(1), 0, ranks));
         QueueRankInfo rank = ranks.next(1004);
         assertEquals(1, rank.queueRanking);

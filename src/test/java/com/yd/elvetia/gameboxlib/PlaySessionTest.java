@@ -123,9 +123,9 @@ public class PlaySessionTest extends ServerTestBase {
         DeviceControl control = apply(1);
         assertEquals(1, control.getDefaultGameLevel());
         PlaySdkManager sdk = start(control);
-        assertEquals(3, sdk.videoLevels.length);
+        assertEquals(4, sdk.videoLevels.length);
         assertEquals(8192, sdk.videoLevels[0].bitrate);
-        assertEquals(3, sdk.videoLevels[0].resolutionLevel);
+        assertEquals(4, sdk.videoLevels[0].resolutionLevel);
         assertEquals(2048, sdk.videoLevels[2].bitrate);
         control.switchQuality(2);
         assertEquals(2, sdk.videoLevelIndex);

@@ -34,7 +34,7 @@ public abstract class ServerTestBase {
             + "\"logo\":\"racer.png\",\"downloadUrl\":\"racer.apk\",\"launchCount\":7,\"totalTime\":600,"
             + "\"usedTime\":100,\"demoPkgName\":\"com.test.racer.demo\",\"demoAdapt\":{\"defaultIndex\":0,"
             + "\"values\":[{\"bitRate\":8192,\"resolution\":2},{\"bitRate\":4096,\"resolution\":3},"
-            + "{\"bitRate\":2048,\"resolution\":4}]}},"
+            + "{\"bitRate\":2048,\"resolution\":4},{\"bitRate\":1024,\"resolution\":5}]}},"
             + "{\"id\":2,\"pkgName\":\"com.test.puzzle\",\"name\":\"Puzzle\",\"totalTime\":300,\"usedTime\":300},"
             + "{\"id\":3,\"pkgName\":\"com.test.chess\",\"name\":\"Chess\",\"totalTime\":2,\"usedTime\":0}]";
 

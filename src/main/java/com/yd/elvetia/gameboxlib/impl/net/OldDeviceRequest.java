@@ -143,7 +143,7 @@ public class OldDeviceRequest {
             JSONObject demoAdapt = json.optJSONObject("app").optJSONObject("demoAdapt");
             JSONArray valueArray = demoAdapt.optJSONArray("values");
             if (valueArray != null && valueArray.length() >= 3) {
-                GameQualityInfo[] gameQualityInfos = new GameQualityInfo[3];
+                GameQualityInfo[] gameQualityInfos = new GameQualityInfo[valueArray.length()];
                 for (int val = 0; val < valueArray.length(); val++) {
                     GameQualityInfo gameQualityInfo = parseGameQualityInfo(valueArray.getJSONObject(val));
                     gameQualityInfo.setResolutionLevel(valueArray.length() - val);
