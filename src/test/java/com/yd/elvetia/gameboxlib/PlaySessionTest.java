@@ -100,6 +100,12 @@ public class PlaySessionTest extends ServerTestBase {
         assertTrue(sdk.stopped && sdk.released && control.isReleased());
         awaitReceived("release", "pad-1");
         awaitReceived("report", "grt\"");
+        Thread.sleep(200);
+        int releases = 0;
+        for (String line : server.received) {
+            releases += line.startsWith("release ") ? 1 : 0;
+        }
+        assertEquals(1, releases);
         assertTrue(awaitReceived("report", "grdl").contains("\"delays\":["));
     }
 

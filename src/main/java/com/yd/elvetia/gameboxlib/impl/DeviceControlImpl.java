@@ -364,8 +364,8 @@ public class DeviceControlImpl extends DeviceControl {
             HttpClientUtils.logInfo(TAG, "DeviceControl doRelease");
         }
         // While the session is still queued, release does nothing at all: isReleased stays false
-        // and no callback fires.
-        if (!watingQueue) {
+        // and no callback fires. A released device is not released on the server a second time.
+        if (!watingQueue && !isReleased.get()) {
             mActivity = null;
             if (mPlaySdkManager != null) {
                 // From here on pause, resume and setVideoLevel have no effect, because they check
