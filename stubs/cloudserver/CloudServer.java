@@ -146,10 +146,7 @@ public class CloudServer {
                 System.out.println("MOCK " + body);
                 return old(new JSONObject());
             case NEW_API + "/queue/join":
-                if (!queue.containsKey(cuid)) {
-                    queue.put(cuid, null);
-                    queuedGames.put(cuid, body.optString("appId"));
-                }
+                enqueue(cuid, body.optString("appId"));
                 return ok(queueInfo(cuid));
             case NEW_API + "/queue/info":
                 return ok(queueInfo(cuid));
@@ -183,17 +180,12 @@ public class CloudServer {
         for (Map.Entry<String, String> device : devices.entrySet()) {
             if (device.getValue() == null) {
                 device.setValue(cuid);
-                tokens.put(device.getKey(), new JSONObject().put("padCode", device.getKey())
-                        .put("session", UUID.randomUUID().toString()).toString());
-                return describe(device.getKey(), game);
+                return handOut(device.getKey(), game);
             }
         }
         JSONObject answer = new JSONObject().put("status", NO_FREE_DEVICE);
         if (playQueue) {
-            if (!queue.containsKey(cuid)) {
-                queue.put(cuid, null);
-                queuedGames.put(cuid, appId);
-            }
+            enqueue(cuid, appId);
             JSONObject place = queueInfo(cuid);
             for (Iterator<String> keys = place.keys(); keys.hasNext(); ) {
                 String key = keys.next();
@@ -202,6 +194,14 @@ public class CloudServer {
             answer.put("supportPlayQueue", true);
         }
         return answer;
+    }
+
+    /** Puts cuid at the end of the queue unless it is in it already. */
+    private void enqueue(String cuid, String appId) {
+        if (!queue.containsKey(cuid)) {
+            queue.put(cuid, null);
+            queuedGames.put(cuid, appId);
+        }
     }
 
     /** Frees the device and hands it to the first caller waiting for one. */
@@ -238,9 +238,7 @@ public class CloudServer {
         String handed = queue.get(cuid);
         if (handed != null) {
             queue.remove(cuid);
-            tokens.put(handed, new JSONObject().put("padCode", handed)
-                    .put("session", UUID.randomUUID().toString()).toString());
-            return describe(handed, findGame(queuedGames.remove(cuid)));
+            return handOut(handed, findGame(queuedGames.remove(cuid)));
         }
         int rank = 1;
         for (Map.Entry<String, String> waiting : queue.entrySet()) {
@@ -255,7 +253,10 @@ public class CloudServer {
                 .put("playQueueCount", queue.size());
     }
 
-    private JSONObject describe(String padCode, JSONObject game) throws JSONException {
+    /** The device with a new token, as an apply or the queue hands it out. */
+    private JSONObject handOut(String padCode, JSONObject game) throws JSONException {
+        tokens.put(padCode, new JSONObject().put("padCode", padCode)
+                .put("session", UUID.randomUUID().toString()).toString());
         JSONObject device = new JSONObject().put("status", 0).put("padCode", padCode)
                 .put("deviceToken", tokens.get(padCode));
         if (game != null) {
