@@ -76,7 +76,8 @@ class HttpRequester {
         }
     }
 
-    private String readResponse(HttpURLConnection connect, boolean getError) throws IOException {
+    private String readResponse(HttpURLConnection connect, boolean getError, String charset)
+            throws IOException {
         String encoding = connect.getContentEncoding();
         InputStream inputStream = null;
         try {
@@ -108,7 +109,7 @@ class HttpRequester {
             while ((length = stream.read(buffer, 0, buffer.length)) != -1) {
                 output.write(buffer, 0, length);
             }
-            return new String(output.toByteArray());
+            return new String(output.toByteArray(), charset);
         } finally {
             DeviceEnvUtils.closeQuietly(stream);
         }
@@ -136,7 +137,7 @@ class HttpRequester {
                 copyResponseHeaders(connect, options.extraValues, options.multiHeaders);
             }
             connect.getResponseCode();
-            return readResponse(connect, options.followRedirects);
+            return readResponse(connect, options.followRedirects, options.charset);
         } catch (IOException e1) {
             throw e1;
         } catch (Exception e2) {
@@ -156,7 +157,7 @@ class HttpRequester {
             }
             final int status = con.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {
-                return readResponse(con, false);
+                return readResponse(con, false, options.charset);
             } else {
                 throw new HttpStatusException(status);
             }

@@ -125,6 +125,23 @@ public class PlaySessionTest extends ServerTestBase {
     }
 
     @Test
+    public void theEndOfPlayTimeWithoutAContainer() throws Exception {
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            DeviceControl control = apply(3);
+            control.startGame(activity, CONTAINER_ID + 1, started);
+            idle();
+            Thread.sleep(2500);
+            assertEquals(0, container.getChildCount());
+            assertTrue(uncaught.toString(), uncaught.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
     public void qualityLevelsReachTheSdk() throws Exception {
         DeviceControl control = apply(1);
         assertEquals(1, control.getDefaultGameLevel());

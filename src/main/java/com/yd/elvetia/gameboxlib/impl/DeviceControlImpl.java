@@ -248,8 +248,11 @@ public class DeviceControlImpl extends DeviceControl {
             @Override
             public void run() {
                 // This runs on the Timer thread, not the main thread. Cancelling the Timer also
-                // ends the countdown ticks.
-                mPlaySdkManager.stop();
+                // ends the countdown ticks. Without a play manager there is nothing to stop.
+                PlaySdkManager playSdkManager = mPlaySdkManager;
+                if (playSdkManager != null) {
+                    playSdkManager.stop();
+                }
                 mTimer.cancel();
             }
         }, new Date(endTime));
