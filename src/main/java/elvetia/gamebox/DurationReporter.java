@@ -3,7 +3,7 @@ package elvetia.gamebox;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.yd.elvetia.gameboxlib.impl.net.RealTimeRepoter;
+import com.yd.elvetia.gameboxlib.impl.net.RealTimeReporter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public class DurationReporter {
             data.put("duration", durationMs);
             data.put("cuid", ClientIdUtils.getClientId(context));
             event.put(key, data);
-            RealTimeRepoter.getInstance(context).reportEvent("game", event);
+            RealTimeReporter.getInstance(context).reportEvent("game", event);
         } catch (JSONException e) {
             // reporting failures are ignored
         }

@@ -86,16 +86,16 @@ public abstract class DeviceControl {
 
     public abstract void sendMessageToDevice(Map<String, String> param);
 
-    public abstract void sendMessageToDevice(Map<String, String> param, boolean isEncrpt);
+    public abstract void sendMessageToDevice(Map<String, String> param, boolean isEncrypt);
 
     public abstract void sendMessageToDevice(String pkgName, Map<String, String> param);
 
-    public abstract void sendMessageToDevice(String pkgName, Map<String, String> param, boolean isEncrpt);
+    public abstract void sendMessageToDevice(String pkgName, Map<String, String> param, boolean isEncrypt);
 
     public abstract void sendMessageToDevice(OperationAction action, Map<String, String> param);
 
     public abstract void sendMessageToDevice(OperationAction action, Map<String, String> param,
-                                             boolean isEncrpt);
+                                             boolean isEncrypt);
 
     public abstract void sendLoginMessageToDevice(Map<String, String> params);
 

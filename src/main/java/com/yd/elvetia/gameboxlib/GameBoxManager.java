@@ -10,7 +10,7 @@ import com.yd.elvetia.gameboxlib.impl.model.GameInfoInner;
 import com.yd.elvetia.gameboxlib.impl.model.QueuePlayInfo;
 import com.yd.elvetia.gameboxlib.impl.net.GameRequest;
 import com.yd.elvetia.gameboxlib.impl.net.OldGameRequest;
-import com.yd.elvetia.gameboxlib.impl.net.RealTimeRepoter;
+import com.yd.elvetia.gameboxlib.impl.net.RealTimeReporter;
 import com.yd.elvetia.gameboxlib.impl.net.ServerUrl;
 import com.yd.elvetia.gameboxlib.impl.queue.QueueManager;
 import com.yd.elvetia.gameboxlib.impl.threadpool.DxOptThreadPool;
@@ -180,7 +180,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
             data.put("cuid", ClientIdUtils.getClientId(context));
             data.put("net", HttpClientUtils.getNetworkType(context));
             event.put("prpgp", data);
-            RealTimeRepoter.getInstance(context).reportEvent("game", event);
+            RealTimeReporter.getInstance(context).reportEvent("game", event);
         } catch (JSONException e) {
             // reporting failures are ignored
         }
@@ -237,7 +237,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
                     data.put("pkg", failPkgName);
                     data.put("error", arg);
                     event.put("prpgpf", data);
-                    RealTimeRepoter.getInstance(context).reportEvent("game", event);
+                    RealTimeReporter.getInstance(context).reportEvent("game", event);
                 } catch (JSONException e) {
                     // reporting failures are ignored
                 }
@@ -416,7 +416,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
             // This manager also listens so that onAPICallback can promote or drop the queued
             // control.
             queueDeviceControl.registerQueueCallback(this);
-            queueManager.registerQueueMoniter(queueDeviceControl);
+            queueManager.registerQueueMonitor(queueDeviceControl);
             GameInfoInner gameInfoInner = gameInfoCache.get(gameInfo.gid);
             QueuePlayInfo queuePlayInfo = new QueuePlayInfo(gameInfoInner, queueDeviceControl.getDeviceInfo(), priority);
             queueManager.joinQueue(useNewApi, queuePlayInfo, queueDeviceControl.getDeviceInfo().getQueueInfo(), params);
@@ -454,7 +454,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
         queueManager.exitQueue(useNewApi);
         // Unregistered before the reference is cleared; with the order reversed the monitor would
         // be asked to drop null.
-        queueManager.unregisterQueueMoniter(queueDeviceControl);
+        queueManager.unregisterQueueMonitor(queueDeviceControl);
         queueDeviceControl = null;
     }
 

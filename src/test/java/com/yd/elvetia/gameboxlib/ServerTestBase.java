@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.yd.elvetia.gameboxlib.impl.net.RealTimeRepoter;
+import com.yd.elvetia.gameboxlib.impl.net.RealTimeReporter;
 import com.yd.elvetia.gameboxlib.impl.queue.QueueManager;
 
 import java.io.File;
@@ -51,7 +51,7 @@ public abstract class ServerTestBase {
     @Before
     public void startServer() throws Exception {
         clear(GameBoxManager.class, "instance");
-        clear(RealTimeRepoter.class, "sRepoter");
+        clear(RealTimeReporter.class, "sReporter");
         clear(HttpClientUtils.class, "connectivityManager");
         File games = folder.newFile("games.json");
         Files.write(games.toPath(), GAMES.getBytes(StandardCharsets.UTF_8));

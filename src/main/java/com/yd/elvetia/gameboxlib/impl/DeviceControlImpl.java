@@ -31,7 +31,7 @@ import com.yd.elvetia.gameboxlib.impl.model.DeviceToken;
 import com.yd.elvetia.gameboxlib.impl.model.GameInfoInner;
 import com.yd.elvetia.gameboxlib.impl.model.GameQualityInfo;
 import com.yd.elvetia.gameboxlib.impl.model.QueueRankInfoInner;
-import com.yd.elvetia.gameboxlib.impl.net.RealTimeRepoter;
+import com.yd.elvetia.gameboxlib.impl.net.RealTimeReporter;
 import com.yd.elvetia.gameboxlib.impl.net.ServerUrl;
 import com.yd.elvetia.gameboxlib.impl.queue.QueueManager;
 import com.yd.elvetia.gameboxlib.impl.threadpool.DxOptThreadPool;
@@ -80,7 +80,7 @@ public class DeviceControlImpl extends DeviceControl {
     private static final int MSG_RELEASE = 0x03;
     private static final int MSG_REMIND_TIME = 0x04;
 
-    private boolean isPlaySuccessed = false;
+    private boolean isPlaySucceeded = false;
     protected DeviceInfo mDeviceInfo;
     private Context mAppContext;
     private Activity mActivity;
@@ -127,7 +127,7 @@ public class DeviceControlImpl extends DeviceControl {
     private GameQualityInfo mGameQualityInfo;
 
     //当前状态是否为正在排队中
-    private volatile boolean watingQueue = false ;
+    private volatile boolean waitingQueue = false ;
     private volatile boolean isNewPass = true;
     private String mKuid;
     private boolean mSdkOrientation;
@@ -150,7 +150,7 @@ public class DeviceControlImpl extends DeviceControl {
         mGameInfo = gameInfoInner;
         mDeviceManager = new DeviceManager(mAppContext);
         createDeviceToken(token);
-        watingQueue = waitingQueue;
+        this.waitingQueue = waitingQueue;
         isNewPass = newPass;
         mStateListener = listener;
     }
@@ -368,7 +368,7 @@ public class DeviceControlImpl extends DeviceControl {
         }
         // While the session is still queued, release does nothing at all: isReleased stays false
         // and no callback fires. A released device is not released on the server a second time.
-        if (!watingQueue && !isReleased.get()) {
+        if (!waitingQueue && !isReleased.get()) {
             mActivity = null;
             if (mPlaySdkManager != null) {
                 // From here on pause, resume and setVideoLevel have no effect, because they check
@@ -433,7 +433,7 @@ public class DeviceControlImpl extends DeviceControl {
 
                         map.put(DESC_GAME_DELAY, dataMap);
 
-                        RealTimeRepoter.getInstance(context).reportEvent(EVENT_TYPE, map);
+                        RealTimeReporter.getInstance(context).reportEvent(EVENT_TYPE, map);
 
                     } catch (JSONException e) {
 
@@ -543,12 +543,12 @@ public class DeviceControlImpl extends DeviceControl {
 
             map.put(descPlayReady, dataMap);
 
-            RealTimeRepoter.getInstance(context).reportEvent(eventType, map);
+            RealTimeReporter.getInstance(context).reportEvent(eventType, map);
 
         } catch (JSONException e) {
 
         }
-        isPlaySuccessed = true;
+        isPlaySucceeded = true;
         // Pings are recorded only after this point, because addDelay is gated on isTracing.
         mGameDelayTracer.start();
         mCallBack.onAPICallback(msg, code);
@@ -571,7 +571,7 @@ public class DeviceControlImpl extends DeviceControl {
                           boolean sdkOrientation, APICallback<String> callBack) {
         // While queued, startGame rejects with -1008 and stores nothing. Queuing ends only when
         // onQueueQueryResult finds a device.
-        if (watingQueue) {
+        if (waitingQueue) {
             callBack.onAPICallback(
                     "waiting device queue", -1008);
             return;
@@ -703,9 +703,9 @@ public class DeviceControlImpl extends DeviceControl {
      * The session key comes from the same package the message is encoded for.
      */
     @Override
-    public void sendMessageToDevice(Map<String, String> param, boolean isEncrpt) {
+    public void sendMessageToDevice(Map<String, String> param, boolean isEncrypt) {
         String tranParam = TransparentMsgCodec.encodeMessage(mGameInfo.getPkgName(),
-                OperationAction.CUSTOM_DATA, param, isEncrpt);
+                OperationAction.CUSTOM_DATA, param, isEncrypt);
         mPlaySdkManager.sendTransparentMsgReq(1, tranParam,
                 TransparentMsgCodec.getSessionKey(mGameInfo.getPkgName()));
     }
@@ -716,9 +716,9 @@ public class DeviceControlImpl extends DeviceControl {
     }
 
     @Override
-    public void sendMessageToDevice(String pkgName, Map<String, String> param, boolean isEncrpt) {
+    public void sendMessageToDevice(String pkgName, Map<String, String> param, boolean isEncrypt) {
         String tranParam = TransparentMsgCodec.encodeMessage(pkgName,
-                OperationAction.CUSTOM_DATA, param, isEncrpt);
+                OperationAction.CUSTOM_DATA, param, isEncrypt);
         mPlaySdkManager.sendTransparentMsgReq(1, tranParam,
                 TransparentMsgCodec.getSessionKey(pkgName));
     }
@@ -729,9 +729,9 @@ public class DeviceControlImpl extends DeviceControl {
     }
 
     @Override
-    public void sendMessageToDevice(OperationAction action, Map<String, String> param, boolean isEncrpt) {
+    public void sendMessageToDevice(OperationAction action, Map<String, String> param, boolean isEncrypt) {
         String tranParam = TransparentMsgCodec.encodeMessage(mGameInfo.getPkgName(),
-                action, param, isEncrpt);
+                action, param, isEncrypt);
         mPlaySdkManager.sendTransparentMsgReq(1, tranParam,
                 TransparentMsgCodec.getSessionKey(mGameInfo.getPkgName()));
     }
@@ -961,7 +961,7 @@ public class DeviceControlImpl extends DeviceControl {
                 // The queued device replaces the current one. The token is rebuilt from it,
                 // because an empty token falls back to buildJson.
                 mDeviceInfo = info;
-                watingQueue = false;
+                waitingQueue = false;
                 createDeviceToken("");
                 notifyQueueQueryCallback(null, 1007);
             } else {
@@ -1015,7 +1015,7 @@ public class DeviceControlImpl extends DeviceControl {
 
         @Override
         public void onConnected() {
-            if (!isPlaySuccessed) {
+            if (!isPlaySucceeded) {
                 onGamePlayingSuccess("", 1002);
             }
         }

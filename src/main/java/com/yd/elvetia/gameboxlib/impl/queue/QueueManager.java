@@ -64,13 +64,13 @@ public class QueueManager {
         mContext = context.getApplicationContext();
     }
 
-    public void registerQueueMoniter(DeviceControl monitor) {
+    public void registerQueueMonitor(DeviceControl monitor) {
         if (monitor != null && !mMonitors.contains(monitor)) {
             mMonitors.add(monitor);
         }
     }
 
-    public void unregisterQueueMoniter(DeviceControl monitor) {
+    public void unregisterQueueMonitor(DeviceControl monitor) {
         mMonitors.remove(monitor);
     }
 

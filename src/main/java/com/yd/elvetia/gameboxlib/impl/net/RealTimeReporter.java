@@ -11,29 +11,29 @@ import org.json.JSONObject;
 import elvetia.gamebox.HttpClientUtils;
 import elvetia.gamebox.RequestOptions;
 
-public class RealTimeRepoter {
+public class RealTimeReporter {
     private static final String TAG = "RealTimeReporter";
-    private static volatile RealTimeRepoter sRepoter;
+    private static volatile RealTimeReporter sReporter;
     private Context mContext;
 
     private HandlerThread mHandlerThread;
     private static final int MSG_REPORT_EVENT_JSON = 1;
     private Handler mHandler;
 
-    private RealTimeRepoter(Context context) {
+    private RealTimeReporter(Context context) {
         this.mContext = context.getApplicationContext();
         init();
     }
 
-    public static RealTimeRepoter getInstance(Context context) {
-        if (sRepoter == null) {
-            synchronized (RealTimeRepoter.class) {
-                if (sRepoter == null) {
-                    sRepoter = new RealTimeRepoter(context);
+    public static RealTimeReporter getInstance(Context context) {
+        if (sReporter == null) {
+            synchronized (RealTimeReporter.class) {
+                if (sReporter == null) {
+                    sReporter = new RealTimeReporter(context);
                 }
             }
         }
-        return sRepoter;
+        return sReporter;
     }
 
     private void init() {
