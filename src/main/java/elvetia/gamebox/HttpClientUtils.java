@@ -341,15 +341,15 @@ public class HttpClientUtils {
         } catch (Exception e) {
         }
         if (netinfo != null) {
-            final int mnc = netinfo.getType();
-            final int gen = netinfo.getSubtype();
-            if (mnc == ConnectivityManager.TYPE_WIFI || mnc == ConnectivityManager.TYPE_WIMAX || mnc == ConnectivityManager.TYPE_ETHERNET) {
+            final int type = netinfo.getType();
+            final int subtype = netinfo.getSubtype();
+            if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX || type == ConnectivityManager.TYPE_ETHERNET) {
                 return 1;
             }
             // Bluetooth with a known subtype is classified like mobile, by subtype.
-            if (mnc == ConnectivityManager.TYPE_MOBILE
-                    || (mnc == ConnectivityManager.TYPE_BLUETOOTH && gen > 0)) {
-                switch (gen) {
+            if (type == ConnectivityManager.TYPE_MOBILE
+                    || (type == ConnectivityManager.TYPE_BLUETOOTH && subtype > 0)) {
+                switch (subtype) {
                     case TelephonyManager.NETWORK_TYPE_UMTS:
                     case TelephonyManager.NETWORK_TYPE_HSDPA:
                     case TelephonyManager.NETWORK_TYPE_HSPA:
@@ -367,7 +367,7 @@ public class HttpClientUtils {
                 }
             }
             // Returns -1 for MMS, Bluetooth without a subtype, no active network, or no manager.
-            if (mnc == ConnectivityManager.TYPE_MOBILE_MMS || mnc == ConnectivityManager.TYPE_BLUETOOTH) {
+            if (type == ConnectivityManager.TYPE_MOBILE_MMS || type == ConnectivityManager.TYPE_BLUETOOTH) {
                 return -1;
             }
             return 2;

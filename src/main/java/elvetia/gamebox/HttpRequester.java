@@ -76,12 +76,12 @@ class HttpRequester {
         }
     }
 
-    private String readResponse(HttpURLConnection connect, boolean getError, String charset)
+    private String readResponse(HttpURLConnection connect, boolean readErrorStream, String charset)
             throws IOException {
         String encoding = connect.getContentEncoding();
         InputStream inputStream = null;
         try {
-            if (getError) {
+            if (readErrorStream) {
                 try {
                     inputStream = connect.getInputStream();
                 } catch (IOException e) {
@@ -117,7 +117,7 @@ class HttpRequester {
 
     public String post(Context context, String url, byte[] data,
                                RequestOptions options) throws IOException {
-        if (options.useCache) {
+        if (options.gzipBody) {
             if (options.headers == null) {
                 options.headers = new HashMap<>();
             }
@@ -127,17 +127,17 @@ class HttpRequester {
         DataOutputStream out = null;
         try {
             out = new DataOutputStream(connect.getOutputStream());
-            if (options.useCache) {
+            if (options.gzipBody) {
                 out.write(HttpClientUtils.gzip(data));
             } else {
                 out.write(data);
             }
             out.flush();
-            if ((options.extraValues != null) && (options.multiHeaders != null)) {
-                copyResponseHeaders(connect, options.extraValues, options.multiHeaders);
+            if ((options.responseHeaderKeys != null) && (options.responseHeaders != null)) {
+                copyResponseHeaders(connect, options.responseHeaderKeys, options.responseHeaders);
             }
             connect.getResponseCode();
-            return readResponse(connect, options.followRedirects, options.charset);
+            return readResponse(connect, options.readErrorStream, options.charset);
         } catch (IOException e1) {
             throw e1;
         } catch (Exception e2) {
@@ -152,8 +152,8 @@ class HttpRequester {
         final HttpURLConnection con = openConnection(context, url, false, options);
         try {
             con.connect();
-            if (options.extraValues != null && (options.multiHeaders != null)) {
-                copyResponseHeaders(con, options.extraValues, options.multiHeaders);
+            if (options.responseHeaderKeys != null && (options.responseHeaders != null)) {
+                copyResponseHeaders(con, options.responseHeaderKeys, options.responseHeaders);
             }
             final int status = con.getResponseCode();
             if (status == HttpURLConnection.HTTP_OK) {

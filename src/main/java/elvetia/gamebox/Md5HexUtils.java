@@ -9,22 +9,22 @@ import java.security.NoSuchAlgorithmException;
 public class Md5HexUtils {
     private static final char[] HEX_DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
-    public static String toHexString(byte[] iv) {
-        StringBuilder md5StrBuff = new StringBuilder(iv.length * 2);
-        for (int i = 0; i < iv.length; i++) {
-            md5StrBuff.append(HEX_DIGITS[(iv[i] & 240) >>> 4]);
-            md5StrBuff.append(HEX_DIGITS[iv[i] & 15]);
+    public static String toHexString(byte[] bytes) {
+        StringBuilder hex = new StringBuilder(bytes.length * 2);
+        for (int i = 0; i < bytes.length; i++) {
+            hex.append(HEX_DIGITS[(bytes[i] & 240) >>> 4]);
+            hex.append(HEX_DIGITS[bytes[i] & 15]);
         }
-        return md5StrBuff.toString();
+        return hex.toString();
     }
    
     public static String md5Hex(String data, boolean up) {
-        String mLogTag = "DigestEncodingUtils";
+        String logTag = "DigestEncodingUtils";
         byte[] input = null;
         try {
             input = data.getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
-            Log.w(mLogTag, "should never happen!", e);
+            Log.w(logTag, "should never happen!", e);
             return null;
         }
         String str = null;
@@ -37,7 +37,7 @@ public class Md5HexUtils {
                 str = Md5HexUtils.toHexString(msgDigest.digest());
             }
         } catch (NoSuchAlgorithmException e) {
-            Log.w(mLogTag, "Should never happen!", e);
+            Log.w(logTag, "Should never happen!", e);
         }
         return str;
     }

@@ -19,7 +19,7 @@ public class ProxySettings {
         }
     }
 
-    public static String getProxyHost(Context context, String str) {
+    public static String getProxyHost(Context context, String url) {
         if (Build.VERSION.SDK_INT < 16) {
             return Proxy.getHost(context);
         }
@@ -31,7 +31,7 @@ public class ProxySettings {
             return null;
         }
         try {
-            java.net.Proxy proxy = (java.net.Proxy) method.invoke(null, new Object[]{context, str});
+            java.net.Proxy proxy = (java.net.Proxy) method.invoke(null, new Object[]{context, url});
             if (proxy == null || proxy == java.net.Proxy.NO_PROXY) {
                 return null;
             }
@@ -41,7 +41,7 @@ public class ProxySettings {
         }
     }
 
-    public static int getProxyPort(Context context, String str) {
+    public static int getProxyPort(Context context, String url) {
         if (Build.VERSION.SDK_INT < 16) {
             return Proxy.getPort(context);
         }
@@ -53,7 +53,7 @@ public class ProxySettings {
             return -1;
         }
         try {
-            java.net.Proxy proxy = (java.net.Proxy) method.invoke(null, new Object[]{context, str});
+            java.net.Proxy proxy = (java.net.Proxy) method.invoke(null, new Object[]{context, url});
             if (proxy == null || proxy == java.net.Proxy.NO_PROXY) {
                 return -1;
             }

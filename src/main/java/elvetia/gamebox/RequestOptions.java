@@ -13,10 +13,10 @@ public class RequestOptions {
     public int connectTimeout = 20000;
     public int readTimeout = 0;
     public String charset = "UTF-8";
-    public boolean useCache = false;
-    public boolean followRedirects = false;
+    public boolean gzipBody = false;
+    public boolean readErrorStream = false;
     public HashMap<String, String> headers;
-    public HashMap<String, List<String>> multiHeaders;
+    public HashMap<String, List<String>> responseHeaders;
     public String queryString;
     public boolean signRequest = true;
     public String appKey = HttpClientUtils.appKey;
@@ -24,5 +24,5 @@ public class RequestOptions {
     public String channel = HttpClientUtils.channel;
     public String subChannel = HttpClientUtils.subChannel;
     public SSLContext sslContext;
-    public List<String> extraValues;
+    public List<String> responseHeaderKeys;
 }

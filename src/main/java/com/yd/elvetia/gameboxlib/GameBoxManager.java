@@ -146,12 +146,12 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
         return deviceMockInfo;
     }
 
-    public void applyCloudDevice(GameInfo gameInfo, boolean b, APICallback<DeviceControl> callback) {
-        applyCloudDevice(gameInfo, b, (HashMap<String, String>)null, callback, null);
+    public void applyCloudDevice(GameInfo gameInfo, boolean autoRequeue, APICallback<DeviceControl> callback) {
+        applyCloudDevice(gameInfo, autoRequeue, (HashMap<String, String>)null, callback, null);
     }
 
-    public void applyCloudDevice(GameInfo gameInfo, boolean b, APICallback<DeviceControl> callback, DeviceStateListener stateListener) {
-        applyCloudDevice(gameInfo, b, (HashMap<String, String>)null, callback, stateListener);
+    public void applyCloudDevice(GameInfo gameInfo, boolean autoRequeue, APICallback<DeviceControl> callback, DeviceStateListener stateListener) {
+        applyCloudDevice(gameInfo, autoRequeue, (HashMap<String, String>)null, callback, stateListener);
     }
 
     /** 申请云游戏
@@ -225,7 +225,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
             }
 
             @Override
-            public void onFail(int arg) {
+            public void onFail(int code) {
                 String failPkgName = gameInfo.pkgName;
                 try {
                     JSONObject event = new JSONObject();
@@ -235,7 +235,7 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
                         failPkgName = "home";
                     }
                     data.put("pkg", failPkgName);
-                    data.put("error", arg);
+                    data.put("error", code);
                     event.put("prpgpf", data);
                     RealTimeReporter.getInstance(context).reportEvent("game", event);
                 } catch (JSONException e) {
@@ -243,11 +243,11 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
                 }
                 // Server failure 1 maps to -1001, 2 maps to -1003, and anything else maps to
                 // -1004.
-                if (arg == 1) {
+                if (code == 1) {
                     callback.onAPICallback(null, -1001);
                     return;
                 }
-                if (arg == 2) {
+                if (code == 2) {
                     callback.onAPICallback(null, -1003);
                     return;
                 }
@@ -459,13 +459,13 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
     }
 
     @Override
-    public void onAPICallback(QueueRankInfo queueRankInfo, int i) {
+    public void onAPICallback(QueueRankInfo queueRankInfo, int code) {
         // Code 1007 turns the queued control into the active device. Code 1008 drops it, and any
         // other code changes nothing.
-        if (i == 1007) {
+        if (code == 1007) {
             deviceControl = queueDeviceControl;
             queueDeviceControl = null;
-        } else if (i == 1008) {
+        } else if (code == 1008) {
             queueDeviceControl = null;
         }
     }

@@ -110,11 +110,11 @@ public class DeviceControlImpl extends DeviceControl {
     private long mForegroundTimeout;
     private long mBackgroundTimeout;
 
-    private Integer mControl = 0;
+    private Integer mAutoControlVideoQuality = 0;
     private Boolean mIsForcePortrait;
     private Boolean mUseCloudMouse;
     private Boolean mOpenLog = false;
-    private Integer mTimes;
+    private Integer mAdjustCloudMouseTime;
 
     private DataTransferListener mDataTransferListener;
     private String mLaunchData;
@@ -128,7 +128,7 @@ public class DeviceControlImpl extends DeviceControl {
 
     //当前状态是否为正在排队中
     private volatile boolean waitingQueue = false ;
-    private volatile boolean isNewPass = true;
+    private volatile boolean useNewApi = true;
     private String mKuid;
     private boolean mSdkOrientation;
 
@@ -136,12 +136,12 @@ public class DeviceControlImpl extends DeviceControl {
 
     private PlaySdkManager mPlaySdkManager;
 
-    public DeviceControlImpl(Context context, DeviceInfo info, boolean newPass) {
-        this(context, new GameInfoInner(), info, null, newPass, false, null);
+    public DeviceControlImpl(Context context, DeviceInfo info, boolean useNewApi) {
+        this(context, new GameInfoInner(), info, null, useNewApi, false, null);
     }
 
     public DeviceControlImpl(Context context, GameInfoInner gameInfoInner,
-                             DeviceInfo info, String token, boolean newPass, boolean waitingQueue, DeviceStateListener listener) {
+                             DeviceInfo info, String token, boolean useNewApi, boolean waitingQueue, DeviceStateListener listener) {
         mAppContext = context;
         mDeviceInfo = info;
         // The session clock starts here, at construction, not at startGame. Both the auto-stop
@@ -151,7 +151,7 @@ public class DeviceControlImpl extends DeviceControl {
         mDeviceManager = new DeviceManager(mAppContext);
         createDeviceToken(token);
         this.waitingQueue = waitingQueue;
-        isNewPass = newPass;
+        this.useNewApi = useNewApi;
         mStateListener = listener;
     }
 
@@ -183,10 +183,10 @@ public class DeviceControlImpl extends DeviceControl {
                     if (mOpenLog) {
                         MCILog.addLogSwitchTypes("14");
                     }
-                    // mControl starts at 0 and its setter takes an int, so a value is always
-                    // passed.
-                    if (mControl != null) {
-                        mPlaySdkManager.setAutoControlVideoQuality(mControl);
+                    // mAutoControlVideoQuality starts at 0 and its setter takes an int, so a value
+                    // is always passed.
+                    if (mAutoControlVideoQuality != null) {
+                        mPlaySdkManager.setAutoControlVideoQuality(mAutoControlVideoQuality);
                     }
                     mPlaySdkManager.setDefaultRotation(1);
                     mPlaySdkManager.setBusinessType(2);
@@ -274,8 +274,8 @@ public class DeviceControlImpl extends DeviceControl {
         if (mUseCloudMouse != null) {
             mPlaySdkManager.setUseCloudMouse(mUseCloudMouse);
         }
-        if (mTimes != null) {
-            mPlaySdkManager.setAdjustCloudMouse(mTimes);
+        if (mAdjustCloudMouseTime != null) {
+            mPlaySdkManager.setAdjustCloudMouse(mAdjustCloudMouseTime);
         }
         JSONObject configJson = new JSONObject();
         try {
@@ -349,10 +349,10 @@ public class DeviceControlImpl extends DeviceControl {
         PlaySdkManager.init((Application) mAppContext,soFilePath,1,mOpenLog,
                 new PlayInitListener() {
                     @Override
-                    public void initCallBack(int i, String s) {
+                    public void initCallBack(int code, String message) {
                         // Only code 0 proceeds, and it hops to the main thread through MSG_INIT.
                         // Any other code reports -1006 to the start callback.
-                        if (i == 0) {
+                        if (code == 0) {
                             mHandler.sendEmptyMessage(MSG_INIT);
                         }else {
                             mCallBack.onAPICallback("SDK init failed", -1006);
@@ -377,7 +377,7 @@ public class DeviceControlImpl extends DeviceControl {
                 mPlaySdkManager = null;
             }
             if (mDeviceManager != null && mDeviceInfo != null) {
-                mDeviceManager.releaseDevice(isNewPass, mDeviceInfo, mGameInfo, params, null);
+                mDeviceManager.releaseDevice(useNewApi, mDeviceInfo, mGameInfo, params, null);
             }
             mDataTransferListener = null;
             mTimeCountDownListener = null;
@@ -643,7 +643,7 @@ public class DeviceControlImpl extends DeviceControl {
             if (mGameInfo != null) {
                 pkgName = mGameInfo.getPkgName();
             }
-            mDeviceManager.mockDeviceInfo(mDeviceInfo, pkgName, isNewPass);
+            mDeviceManager.mockDeviceInfo(mDeviceInfo, pkgName, useNewApi);
         }
     }
 
@@ -686,7 +686,7 @@ public class DeviceControlImpl extends DeviceControl {
 
     @Override
     public void setAutoControlVideoQuality(int control) {
-        mControl = control;
+        mAutoControlVideoQuality = control;
     }
 
     @Override
@@ -888,7 +888,7 @@ public class DeviceControlImpl extends DeviceControl {
 
     @Override
     public void setAdjustCloudMouse(int time) {
-        mTimes = time;
+        mAdjustCloudMouseTime = time;
     }
 
     @Override
@@ -1001,7 +1001,7 @@ public class DeviceControlImpl extends DeviceControl {
 
 
         @Override
-        public void onRenderedFirstFrame(SWPlayer swPlayer, int i, int i1) {
+        public void onRenderedFirstFrame(SWPlayer player, int width, int height) {
             if (mOpenLog) {
                 HttpClientUtils.logInfo(TAG, "RedFingerSDKListener onReceiverBuffer, timeused = " + mStartDuration);
             }
@@ -1048,12 +1048,12 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onPlayInfo(final String s) {
+        public void onPlayInfo(final String info) {
             if (mOpenLog) {
-                HttpClientUtils.logInfo(TAG, "onPlayInfo = " + s);
+                HttpClientUtils.logInfo(TAG, "onPlayInfo = " + info);
             }
             try {
-                JSONObject jsonObject = new JSONObject(s);
+                JSONObject jsonObject = new JSONObject(info);
                 // A missing delayTime gives 0.
                 final int ping = jsonObject.optInt("delayTime");
                 MainThreadRunner.runOnMain(new Runnable() {
@@ -1066,7 +1066,7 @@ public class DeviceControlImpl extends DeviceControl {
                             }
                             if (mPlayListener != null) {
                                 mPlayListener.onPingUpdate(ping);
-                                mPlayListener.onPlayInfo(s);
+                                mPlayListener.onPlayInfo(info);
                             }
                         }
                     }
@@ -1139,7 +1139,7 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onCopyToRemoteRes(int i) {
+        public void onCopyToRemoteRes(int result) {
 
         }
 
@@ -1179,10 +1179,10 @@ public class DeviceControlImpl extends DeviceControl {
         }
 
         @Override
-        public void onScreenRotation(SWPlayer swPlayer, int i) {
+        public void onScreenRotation(SWPlayer player, int rotation) {
             if (mStateListener != null) {
                 // Rotation 0 maps to 30050; any other value maps to 30051.
-                if (i == 0) {
+                if (rotation == 0) {
                     mStateListener.onStateCodeCallback(30050);
                 } else {
                     mStateListener.onStateCodeCallback(30051);

@@ -51,13 +51,13 @@ public class OldDeviceRequest {
     }
 
     public static DeviceInfo acquirePhoneDevice(Context context,
-                                                String pid_list,
+                                                String padCode,
                                                 DeviceInfo.DeviceType type) {
         try {
             JSONObject request = new JSONObject();
             request.put("cuid", ClientIdUtils.getClientId(context));
             request.put("type", type.getType());
-            request.put("padCode", pid_list);
+            request.put("padCode", padCode);
             String rsp = HttpClientUtils.postString(context,
                     ServerUrl.OLD_GAME_HOST + "/pip/search/apply",
                     RequestHelper.encryptPostBody(request.toString())
@@ -144,10 +144,10 @@ public class OldDeviceRequest {
             JSONArray valueArray = demoAdapt.optJSONArray("values");
             if (valueArray != null && valueArray.length() >= 3) {
                 GameQualityInfo[] gameQualityInfos = new GameQualityInfo[valueArray.length()];
-                for (int val = 0; val < valueArray.length(); val++) {
-                    GameQualityInfo gameQualityInfo = parseGameQualityInfo(valueArray.getJSONObject(val));
-                    gameQualityInfo.setResolutionLevel(valueArray.length() - val);
-                    gameQualityInfos[val] = gameQualityInfo;
+                for (int i = 0; i < valueArray.length(); i++) {
+                    GameQualityInfo gameQualityInfo = parseGameQualityInfo(valueArray.getJSONObject(i));
+                    gameQualityInfo.setResolutionLevel(valueArray.length() - i);
+                    gameQualityInfos[i] = gameQualityInfo;
                 }
                 deviceInfo.setGameQualityInfos(new ArrayList<GameQualityInfo>(Arrays.asList(gameQualityInfos)));
                 deviceInfo.setDefaultGameQualityIndex(demoAdapt.optInt("defaultIndex", 1) + 1);

@@ -25,18 +25,18 @@ public class RequestHelper {
             byte[] iv = byteBuffer.array();
             byte[] keyBytes = key.getBytes("utf-8");
             byte[] input = plain.getBytes("utf-8");
-            byte[] miwen;
+            byte[] encrypted;
             try {
                 Cipher cipher =
                         Cipher.getInstance("DESede" + "/CBC" + "/PKCS5Padding");
                 SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
                 cipher.init(Cipher.ENCRYPT_MODE, keyFactory.generateSecret(new DESedeKeySpec
                         (keyBytes)), new IvParameterSpec(iv));
-                miwen = cipher.doFinal(input);
+                encrypted = cipher.doFinal(input);
             } catch (Exception e) {
                 throw new SecurityException(e);
             }
-            String base64 = Base64.encodeToString(miwen, Base64.DEFAULT);
+            String base64 = Base64.encodeToString(encrypted, Base64.DEFAULT);
             JSONObject object = new JSONObject();
             object.put("createTime", timestamp);
             object.put("msg", base64);
