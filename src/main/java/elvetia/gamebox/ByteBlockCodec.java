@@ -66,16 +66,13 @@ public abstract class ByteBlockCodec {
         // a negative length signals the end of input
         processBytes(bytes, 0, -1);
         final byte[] b = new byte[bufferLength - readPos];
-        int i = 0;
-        if ((buffer != null)) {
+        if (buffer != null) {
             final int len = Math.min(bufferLength - readPos, b.length);
-            System.arraycopy(buffer, readPos, b, i, len);
+            System.arraycopy(buffer, readPos, b, 0, len);
             this.readPos += len;
             if (this.readPos >= bufferLength) {
                 buffer = null;
             }
-        } else {
-            final boolean eof = this.eof;
         }
         return b;
     }

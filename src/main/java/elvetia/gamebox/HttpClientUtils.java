@@ -143,8 +143,8 @@ public class HttpClientUtils {
             options.queryString += "&time=" + time + "&sign=" + sign;
         }
         final HttpRequester http = HttpRequester.create();
-        final String url2 = buildUrl(context, url, options);
-        return http.get(context, url2, options);
+        url = buildUrl(context, url, options);
+        return http.get(context, url, options);
     }
 
     /**
@@ -166,7 +166,6 @@ public class HttpClientUtils {
             if (!options.signRequest) {
                 String query = options.queryString;
                 if (!TextUtils.isEmpty(query)) {
-                    String newUrl;
                     final StringBuilder builder = new StringBuilder();
                     builder.append(url);
                     // No '?' adds one; a trailing '?' needs no separator; otherwise '&' joins the
@@ -177,8 +176,7 @@ public class HttpClientUtils {
                         builder.append("&");
                     }
                     builder.append(query);
-                    newUrl = builder.toString();
-                    url = newUrl;
+                    url = builder.toString();
                 }
                 return url;
             }

@@ -47,9 +47,7 @@ class HttpRequester {
         }
         SSLContext sslContext = options.sslContext;
         if (sslContext != null && connect instanceof HttpsURLConnection) {
-            HttpsURLConnection httpsConn = (HttpsURLConnection) connect;
-            httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
-            connect = httpsConn;
+            ((HttpsURLConnection) connect).setSSLSocketFactory(sslContext.getSocketFactory());
         }
         return connect;
     }
@@ -62,7 +60,7 @@ class HttpRequester {
             return;
         }
         for (String key : keys) {
-            if (Build.VERSION.SDK_INT < 11 && key == null) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && key == null) {
                 continue;
             }
             List<String> values = headers.get(key);

@@ -13,17 +13,17 @@ public class ProxySettings {
 
     static {
         try {
-            getProxyMethod = Proxy.class.getMethod("getProxy", new Class[]{Context.class, String.class});
+            getProxyMethod = Proxy.class.getMethod("getProxy", Context.class, String.class);
         } catch (NoSuchMethodException unused) {
             getProxyMethod = null;
         }
     }
 
     public static String getProxyHost(Context context, String url) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return Proxy.getHost(context);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Proxy.getDefaultHost();
         }
         Method method = getProxyMethod;
@@ -31,7 +31,7 @@ public class ProxySettings {
             return null;
         }
         try {
-            java.net.Proxy proxy = (java.net.Proxy) method.invoke(null, new Object[]{context, url});
+            java.net.Proxy proxy = (java.net.Proxy) method.invoke(null, context, url);
             if (proxy == null || proxy == java.net.Proxy.NO_PROXY) {
                 return null;
             }
@@ -42,10 +42,10 @@ public class ProxySettings {
     }
 
     public static int getProxyPort(Context context, String url) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return Proxy.getPort(context);
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return Proxy.getDefaultPort();
         }
         Method method = getProxyMethod;
@@ -53,7 +53,7 @@ public class ProxySettings {
             return -1;
         }
         try {
-            java.net.Proxy proxy = (java.net.Proxy) method.invoke(null, new Object[]{context, url});
+            java.net.Proxy proxy = (java.net.Proxy) method.invoke(null, context, url);
             if (proxy == null || proxy == java.net.Proxy.NO_PROXY) {
                 return -1;
             }

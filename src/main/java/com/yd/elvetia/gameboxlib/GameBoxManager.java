@@ -147,11 +147,11 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
     }
 
     public void applyCloudDevice(GameInfo gameInfo, boolean autoRequeue, APICallback<DeviceControl> callback) {
-        applyCloudDevice(gameInfo, autoRequeue, (HashMap<String, String>)null, callback, null);
+        applyCloudDevice(gameInfo, autoRequeue, null, callback, null);
     }
 
     public void applyCloudDevice(GameInfo gameInfo, boolean autoRequeue, APICallback<DeviceControl> callback, DeviceStateListener stateListener) {
-        applyCloudDevice(gameInfo, autoRequeue, (HashMap<String, String>)null, callback, stateListener);
+        applyCloudDevice(gameInfo, autoRequeue, null, callback, stateListener);
     }
 
     /** 申请云游戏
@@ -301,9 +301,9 @@ public class GameBoxManager implements APICallback<QueueRankInfo> {
             // page is divided by pageSize with integer division and gives a 1-based server page.
             // For example, page 25 with pageSize 10 gives page 3. A pageSize of 0 throws
             // ArithmeticException.
-            gameInfoInners = GameRequest.queryGameInfos(context, (int)Math.ceil(page/pageSize)+1, pageSize);
+            gameInfoInners = GameRequest.queryGameInfos(context, page / pageSize + 1, pageSize);
         } else {
-            gameInfoInners = OldGameRequest.queryGameInfos(context, (int)Math.ceil(page/pageSize)+1, pageSize);
+            gameInfoInners = OldGameRequest.queryGameInfos(context, page / pageSize + 1, pageSize);
         }
         if (gameInfoInners != null) {
             List<GameInfo> gameInfos = new ArrayList<>();

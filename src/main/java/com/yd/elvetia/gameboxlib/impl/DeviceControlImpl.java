@@ -193,11 +193,7 @@ public class DeviceControlImpl extends DeviceControl {
                     mPlaySdkManager.start();
                     break;
                 case MSG_RELEASE:
-                    if (msg.obj == null) {
-                        doRelease(null);
-                    } else {
-                        doRelease((HashMap<String, Object>) msg.obj);
-                    }
+                    doRelease((HashMap<String, Object>) msg.obj);
                     break;
                 case MSG_REMIND_TIME:
                     notifyTimeCountDown();
@@ -214,7 +210,7 @@ public class DeviceControlImpl extends DeviceControl {
         mGameDelayTracer = new GameDelayTracer();
         mRedFingerSDKListener = new RedFingerSDKListener();
         if (mActivity != null && !mActivity.isFinishing()) {
-            mContentGroup = (ViewGroup) mActivity.findViewById(mContainerId);
+            mContentGroup = mActivity.findViewById(mContainerId);
             if (mContentGroup != null) {
                 // An existing view is reused, so a repeated init does not add a second view to the
                 // container.
@@ -395,7 +391,6 @@ public class DeviceControlImpl extends DeviceControl {
                     if (mGameInfo != null) {
                         pkgName = mGameInfo.getPkgName();
                     }
-                    Context context = mAppContext;
                     final String EVENT_TYPE = "game";
                     final String DESC_GAME_DELAY = "grdl";
                     // At most 600 samples are reported. For example, 750 samples keep the first
@@ -417,9 +412,7 @@ public class DeviceControlImpl extends DeviceControl {
                         JSONArray delaysArray = new JSONArray();
                         // Only delay values are sent; timestamps go only into "st" and "et".
                         for (Pair<Long, Integer> pair : delays) {
-                            long eventTime = pair.first;
-                            int delay = pair.second;
-                            delaysArray.put(delay);
+                            delaysArray.put(pair.second);
                         }
                         // An empty or missing package is reported as "home".
                         if (TextUtils.isEmpty(pkgName)) {
@@ -427,13 +420,13 @@ public class DeviceControlImpl extends DeviceControl {
                         }
                         dataMap.put("pkg", pkgName);
                         dataMap.put("delays", delaysArray);
-                        dataMap.put("cuid", ClientIdUtils.getClientId(context));
+                        dataMap.put("cuid", ClientIdUtils.getClientId(mAppContext));
                         dataMap.put("st", startTime);
                         dataMap.put("et", endTime);
 
                         map.put(DESC_GAME_DELAY, dataMap);
 
-                        RealTimeReporter.getInstance(context).reportEvent(EVENT_TYPE, map);
+                        RealTimeReporter.getInstance(mAppContext).reportEvent(EVENT_TYPE, map);
 
                     } catch (JSONException e) {
 
@@ -525,7 +518,6 @@ public class DeviceControlImpl extends DeviceControl {
         if (mOpenLog) {
             HttpClientUtils.logDebug(TAG, String.format("onGamePlayingSuccess() totalTime %s ", mStartDuration.toString()));
         }
-        Context context = mAppContext;
         String eventType = "game";
         String descPlayReady = "prgc";
 
@@ -543,7 +535,7 @@ public class DeviceControlImpl extends DeviceControl {
 
             map.put(descPlayReady, dataMap);
 
-            RealTimeReporter.getInstance(context).reportEvent(eventType, map);
+            RealTimeReporter.getInstance(mAppContext).reportEvent(eventType, map);
 
         } catch (JSONException e) {
 
@@ -866,7 +858,7 @@ public class DeviceControlImpl extends DeviceControl {
             case 205:
             case 213:
                 // These sensor types need exactly 3 values; other counts are dropped.
-                if (values.length == 3) {
+                if (values.length == PRESSURE_DATA_LENGTH) {
                     mPlaySdkManager.sendSensorData(index, values);
                 }
                 break;
@@ -907,11 +899,11 @@ public class DeviceControlImpl extends DeviceControl {
         // sendKeyEvent(int). Any other key sends only action 0 with its own code.
         if (gamePadKey != null) {
             if (gamePadKey == GamePadKey.GAMEPAD_MENU) {
-                sendKeyEvent(139);
+                sendKeyEvent(GamePadKey.GAMEPAD_MENU.getKey());
             } else if (gamePadKey == GamePadKey.GAMEPAD_BACK){
-                sendKeyEvent(158);
+                sendKeyEvent(GamePadKey.GAMEPAD_BACK.getKey());
             }else if (gamePadKey == GamePadKey.GAMEPAD_HOME){
-                sendKeyEvent(172);
+                sendKeyEvent(GamePadKey.GAMEPAD_HOME.getKey());
             }else{
                 mPlaySdkManager.sendKeyEvent(0, gamePadKey.getKey());
             }

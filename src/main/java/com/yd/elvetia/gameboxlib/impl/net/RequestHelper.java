@@ -18,17 +18,16 @@ public class RequestHelper {
         try {
             long timestamp = System.currentTimeMillis();
             String key = ServerUrl.HTTP_API_APPSECRET;
-            String plain = request.toString();
             ByteBuffer byteBuffer = ByteBuffer.allocate(8);
             byteBuffer.order(ByteOrder.BIG_ENDIAN);
             byteBuffer.putLong(timestamp);
             byte[] iv = byteBuffer.array();
             byte[] keyBytes = key.getBytes("utf-8");
-            byte[] input = plain.getBytes("utf-8");
+            byte[] input = request.getBytes("utf-8");
             byte[] encrypted;
             try {
                 Cipher cipher =
-                        Cipher.getInstance("DESede" + "/CBC" + "/PKCS5Padding");
+                        Cipher.getInstance("DESede/CBC/PKCS5Padding");
                 SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DESede");
                 cipher.init(Cipher.ENCRYPT_MODE, keyFactory.generateSecret(new DESedeKeySpec
                         (keyBytes)), new IvParameterSpec(iv));
